@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -316,6 +317,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
         appcontext = getApplicationContext();
         sharedPref = getSharedPreferences("com.zalvitia.mobile.android.browser.PREF_WJ", MODE_PRIVATE);
+        screenWidthPX = getResources().getDisplayMetrics().widthPixels;
+        sDefaultDownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         db = new LocalStoreDB(this);
 
         // This dialog blocks the screen until the proxy service reports ready or failed. It cannot
@@ -405,13 +408,13 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     }
 
     /**
-     * The boolean stored under this key is read as a no-cookie flag; true turns cookies off. Any
+     * The boolean stored under PREF_NO_COOKIE is the no-cookie flag; true turns cookies off. Any
      * throwable is swallowed, including one from `cookiemgr` still being null before
      * `initializeUI`.
      */
     protected static void setCookie() {
         try {
-            boolean nocookie = sharedPref.getBoolean("com.zalvitia.mobile.android.browser.PREF_DOWNLOAD_PATH", false);
+            boolean nocookie = sharedPref.getBoolean(WJSettings.PREF_NO_COOKIE, false);
             if(nocookie == true) {
                 cookiemgr.setAcceptCookie(false);
             }
@@ -763,7 +766,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         new Thread(new Runnable() {
           public void run() {
             final List<History> histories = db.getHistory();
-            final List<History> hislist = new ArrayList<History>();
+            final List<HisBkBase> hislist = new ArrayList<HisBkBase>();
 
             for(int his = 0; his < histories.size(); his++) {
                  hislist.add(histories.get(his));
@@ -955,7 +958,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         // The bookmarks are read off the main thread, and the popup is shown on the main thread.
         new Thread(()-> {
           List<Bookmark> bookmarks = db.getBookmark();
-          List<Bookmark> bklist = new ArrayList<Bookmark>();
+          List<HisBkBase> bklist = new ArrayList<HisBkBase>();
 
           for(int his = 0; his < bookmarks.size(); his++) {
              bklist.add(bookmarks.get(his));

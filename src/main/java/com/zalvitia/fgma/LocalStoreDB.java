@@ -28,7 +28,7 @@ public class LocalStoreDB {
         bookmarkDao = db.bookmarkDao();
     }
 
-    public void updateHistory(String url, String title) {
+    public void updateHistory(String title, String url) {
         Log.i("DB", "add history [" + url + "] " + title);
         Thread t = new Thread(() -> {
                 // The timestamp is taken when the thread runs, not when the method was called.
@@ -64,7 +64,7 @@ public class LocalStoreDB {
         t.start();
     }
 
-    public void updateBookmark(String url, String title) {
+    public void updateBookmark(String title, String url) {
         Thread t = new Thread(() -> {
                 Date d = new Date();
                 com.zalvitia.fgma.db.Bookmark bm = new com.zalvitia.fgma.db.Bookmark(title, d.getTime(), url);

@@ -1,0 +1,171 @@
+package com.zalvitia.fgma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvitia.fgma.service.ProxyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric, and no more: launches the launcher activity
+ * and every activity or service that the app asks for, hands the binders of the services it binds
+ * to bindService, delivers activity results, destroys what finishes, and runs the main looper.
+ */
+public class AppRunner {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<ActivityController<?>, ActivityController<?>> callers = new HashMap<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Starts the app from its launcher and runs it until the browser screen is up. */
+    public static AppRunner startBrowser() {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        runner.waitFor(() -> LaunchPad.webviewmap.size() > 0, 20000);
+        return runner;
+    }
+
+    public void launch() {
+        bindable(ProxyService.class);
+        bindable(UpdateService.class);
+        create(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, StartActivity.class));
+        pump();
+    }
+
+    private void bindable(Class<? extends Service> cls) {
+        Intent intent = new Intent(app, cls);
+        Service service = service(cls).get();
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Class<?> cls) {
+        return services.computeIfAbsent(cls,
+                c -> Robolectric.buildService((Class<? extends Service>) c).create());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void create(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> front = front();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : activities) c.get().finish();
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().getClass() == cls && !c.get().isFinishing()) { // singleTask: to the front
+                c.newIntent(intent);
+                return;
+            }
+        }
+        if (front != null && !front.get().isFinishing()) front.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        callers.put(c, front);
+        activities.add(c);
+    }
+
+    public ActivityController<? extends Activity> front() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T activity(Class<T> cls) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (cls.isInstance(c.get())) return (T) c.get();
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper and does the system's part for what it asked for. */
+    public void pump() {
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                create(intent);
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                service(classOf(intent)).withIntent(intent).startCommand(0, 1);
+                busy = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                if (c.get().isFinishing()) {
+                    finished(c);
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    private void finished(ActivityController<? extends Activity> c) {
+        activities.remove(c);
+        ActivityController<?> caller = callers.remove(c);
+        c.pause().stop().destroy();
+        if (caller != null && activities.contains(caller)) {
+            Intent result = shadowOf(c.get()).getResultIntent();
+            if (result != null) {
+                shadowOf(caller.get()).receiveResult(c.get().getIntent(),
+                        shadowOf(c.get()).getResultCode(), result);
+            }
+            if (front() == caller) caller.resume();
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after the given time. */
+    public void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Closes what is still open, as the system does when the app's process ends. */
+    public void stop() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            c.get().finish();
+        }
+        pump();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+    }
+}
