@@ -132,7 +132,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
             // A blank name leaves filename blank, so onPostExecute reports failure and shows the
             // URL.
             if (realname != null && realname.trim().length() > 0) {
-                filename = new File(LaunchPad.sharedPref.getString("com.zalvitia.mobile.android.browser.PREF_DOWNLOAD_PATH", ""), realname).getAbsolutePath();
+                filename = new File(downloadDir, realname).getAbsolutePath();
             }
             Log.d(TAG, "background download done " + filename);
 
@@ -144,7 +144,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
                     abdownpath = parentact.getResources().getText(R.string.download_save_error).toString();
                 } else {
                     String downloadatt = parentact.getResources().getText(R.string.saved).toString();
-                    File downloadpath = new File(LaunchPad.sharedPref.getString("com.zalvitia.mobile.android.browser.PREF_DOWNLOAD_PATH", ""), realname);
+                    File downloadpath = new File(downloadDir, realname);
                     try {
                         abdownpath = downloadatt.replace("$downloadpath$", downloadpath.getCanonicalPath());
                     } catch (IOException e) {

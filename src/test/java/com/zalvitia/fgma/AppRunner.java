@@ -34,6 +34,8 @@ public class AppRunner {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<ActivityController<?>, ActivityController<?>> callers = new HashMap<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Started activities that are no part of the app (system screens, viewers), for the test. */
+    public final List<Intent> systemActivities = new ArrayList<>();
 
     /** Starts the app from its launcher and runs it until the browser screen is up. */
     public static AppRunner startBrowser() {
@@ -107,7 +109,8 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                create(intent);
+                if (intent.getComponent() == null) systemActivities.add(intent);
+                else create(intent);
                 busy = true;
             }
             while ((intent = shadowApp.getNextStartedService()) != null) {
