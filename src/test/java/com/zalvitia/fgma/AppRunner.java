@@ -46,6 +46,10 @@ public class AppRunner {
     }
 
     public void launch() {
+        String hosts = System.getProperty("fgma.hosts", "");
+        if (!hosts.contains("update-server.example")) { // the update address: here, unless a test serves it
+            System.setProperty("fgma.hosts", hosts + (hosts.isEmpty() ? "" : ",") + "update-server.example=127.0.0.1:9");
+        }
         bindable(ProxyService.class);
         bindable(UpdateService.class);
         create(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
