@@ -72,12 +72,7 @@ public class AppRunner {
 
     @SuppressWarnings("unchecked")
     private void create(Intent intent) {
-        Class<? extends Activity> cls;
-        try {
-            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
         ActivityController<? extends Activity> front = front();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> c : activities) c.get().finish();
