@@ -46,23 +46,25 @@ public class DownloadPathPref extends EditTextPreference {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE : {
 			String pathstr = editxt.getText().toString();
-			setText(pathstr);
 			File testdir = new File (pathstr);
-			// A missing directory is created. If it cannot be created, the dialog reopens under
-			// the invalid-path title.
+			// A missing directory is created. If it cannot be created, nothing is stored and the
+			// dialog reopens under the invalid-path title, still showing the path typed.
 			if (!testdir.exists()) {
 				if (!testdir.mkdirs()) {
 					bInvalidpath = true;
 					setDialogTitle(R.string.invalidpath);
 					showDialog(null);
+					editxt.setText(pathstr);
 				} else {
 					bInvalidpath = false;
 				}
 			} else {
 				bInvalidpath = false;
 			}
-			// lastGoodEdit only takes paths that already existed or could be created.
+			// Only paths that already existed or could be created are stored and kept in
+			// lastGoodEdit.
 			if (!bInvalidpath) {
+				setText(pathstr);
 				lastGoodEdit = pathstr;
 			}
 			break;

@@ -1119,12 +1119,13 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
     @Override
     public void onDestroy() {
-        // The list is static and outlives the activity, so it is emptied here to drop references
-        // to views from this activity.
+        // The list is static and outlives the activity, so its views are destroyed and it is
+        // emptied here to drop references to views from this activity.
         super.onDestroy();
         Log.d(TAG, "onDestroy");
 
         endServices();
+        for (MyWebView view : webviewmap) view.destroy();
         webviewmap.clear();
     }
 

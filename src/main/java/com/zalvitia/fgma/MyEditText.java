@@ -19,6 +19,6 @@ public class MyEditText extends AppCompatEditText {
             LaunchPad.switchSearchView(false, null);
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -126,9 +126,10 @@ public class MyWebView extends WebView {
 
     @Override
     public void reload() {
-        if (LaunchPad.bDangerMode) {
+        if (LaunchPad.bDangerMode && linkHistoryIdx != -1) {
             // Reload goes through loadUrl so the cache and history are cleared again before the
-            // current entry loads.
+            // current entry loads. Before any page has started there is no entry, and the
+            // WebView reloads itself.
             String url = linkHistory.get(linkHistoryIdx).url;
             loadUrl(url);
         } else {
@@ -158,7 +159,7 @@ public class MyWebView extends WebView {
 
     @Override
     public void goBack() {
-        if (LaunchPad.bDangerMode) {
+        if (LaunchPad.bDangerMode && linkHistoryIdx != -1) {
             String url = null;
             // When there is no neighbour, url stays null and nothing is loaded.
             WebviewHistoryObj ofs = linkHistory.get(linkHistoryIdx);
@@ -174,7 +175,7 @@ public class MyWebView extends WebView {
 
     @Override
     public void goForward() {
-        if (LaunchPad.bDangerMode) {
+        if (LaunchPad.bDangerMode && linkHistoryIdx != -1) {
             String url = null;
             WebviewHistoryObj ofs = linkHistory.get(linkHistoryIdx);
             if (ofs.next != -1) {
@@ -345,6 +346,9 @@ public class MyWebView extends WebView {
                 USER_AGENT = org_useragent;
             }
             Log.d(TAG, "ua="+USER_AGENT);
+        } else {
+            // Later views take the agent that the first one chose.
+            getSettings().setUserAgentString(USER_AGENT);
         }
 
         getSettings().setSupportZoom(true);

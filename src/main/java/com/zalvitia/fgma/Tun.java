@@ -40,7 +40,7 @@ public class Tun {
 		HttpURLConnection con = (HttpURLConnection) newurl
 				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 						"127.0.0.1", port)));
-		con.setRequestProperty("Cookie", cookieManager.getCookie(newurl.getHost()));
+		con.setRequestProperty("Cookie", cookieManager.getCookie(url));
 		return con;
 	}
 
@@ -97,17 +97,19 @@ public class Tun {
 	}
 
 	/**
-	 * Returns the name actually written, or null on any I/O failure. The finally block disconnects
-	 * in every case.
+	 * Returns the name actually written, or null on any I/O failure. The finally block closes the
+	 * streams and disconnects in every case.
 	 */
 	public static String downloadFile(String filename, String URL,
 			Object webview, File dest, String userAgent) {
 		HttpURLConnection connection = null;
+		BufferedInputStream in = null;
+		OutputStream output = null;
 		try {
 			String finalName;
 			connection = openConnection(URL);
 			connection.setRequestProperty("User-Agent", userAgent);
-			BufferedInputStream in = new BufferedInputStream(
+			in = new BufferedInputStream(
 					connection.getInputStream());
 			finalName = findAvailableName(dest, filename);
 			File file = new File(dest, finalName);
@@ -116,7 +118,7 @@ public class Tun {
 				in.close();
 				return null;
 			}
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			byte[] data = new byte[1024];
 			int count;
 			while ((count = in.read(data)) != -1) {
@@ -134,6 +136,12 @@ public class Tun {
 			e.printStackTrace();
 			return null;
 		} finally {
+			try {
+				if (output != null) output.close();
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}

@@ -60,14 +60,14 @@ public class UpdateService extends Service {			//服务
 	private static final boolean ASK_INSTALL = true;
 	private static final boolean ASK_CONT = false;
 
-	private static final String VER_URL = "http://update-server.example/loc/admin/up/fgma.php";
+	private static final String VER_URL = "https://update-server.example/loc/admin/up/fgma.php";
 	private static final String REFERER = "fgma upgrade";
 	private static final String UA = String.format("fgma (Linux; Android %s; %s Build/%s)",
 		android.os.Build.VERSION.RELEASE, android.os.Build.MODEL, android.os.Build.ID);
 
 	private static Proxy PROXY = null;
 
-	private boolean m_bStop;
+	private volatile boolean m_bStop;
 	private boolean m_bRun;
 	private boolean m_bAuto;
 	private boolean m_bAsk;
@@ -211,7 +211,9 @@ public class UpdateService extends Service {			//服务
 				byte[] buf = new byte[nBufLen];
 
 				in = m_conn.getInputStream();
-				int nRead = in.read(buf);
+				int nRead = 0, n;
+				while (nRead < nBufLen && (n = in.read(buf, nRead, nBufLen - nRead)) > 0)
+					nRead += n;
 				if (!bUnknown && nBufLen != nRead) {
 					Log.e(TAG, "check read file error");
 					continue;

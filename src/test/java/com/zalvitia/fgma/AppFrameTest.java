@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -58,10 +59,13 @@ public class AppFrameTest {
 
     @Test
     public void noCookieFlag() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(WJSettings.PREF_WJ, Context.MODE_PRIVATE)
-                .edit().putBoolean(WJSettings.PREF_NO_COOKIE, true).commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(WJSettings.PREF_WJ, Context.MODE_PRIVATE);
+        prefs.edit().putString(WJSettings.PREF_DOWNLOAD_PATH, "/sdcard/dl")
+                .putBoolean(WJSettings.PREF_NO_COOKIE, true).commit();
         runner = AppRunner.startBrowser();
         assertFalse(CookieManager.getInstance().acceptCookie());
+        assertEquals("/sdcard/dl", prefs.getString(WJSettings.PREF_DOWNLOAD_PATH, null));
         runner.stop();
 
         RuntimeEnvironment.getApplication().getSharedPreferences(WJSettings.PREF_WJ, Context.MODE_PRIVATE)

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zalvitia.fgma.service.ProxyService;
 
 import org.robolectric.Robolectric;
@@ -17,11 +19,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Does Android's part for the app under Robolectric, and no more: launches the launcher activity
@@ -36,6 +46,36 @@ public class AppRunner {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Started activities that are no part of the app (system screens, viewers), for the test. */
     public final List<Intent> systemActivities = new ArrayList<>();
+
+    private static final Map<String, SSLContext> certificates = new HashMap<>();
+
+    /**
+     * An HTTPS server on this machine for the host, whose certificate the system trusts, as a
+     * device trusts the ones in its store.
+     */
+    public static HttpsServer httpsServer(String host) throws Exception {
+        SSLContext tls = certificates.get(host);
+        if (tls == null) {
+            File store = File.createTempFile("tls", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                    "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, "secret".toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            certificates.put(host, tls);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
+    }
 
     /** Starts the app from its launcher and runs it until the browser screen is up. */
     public static AppRunner startBrowser() {

@@ -139,6 +139,16 @@ public class BrowserTest {
         assertTrue(lp.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(2, engine.getGoBackInvocations());
         assertEquals(View.VISIBLE, menu.getVisibility());
+
+        LaunchPad.bDangerMode = true; // no page has started yet, so its own history is empty
+        try {
+            LaunchPad.refresh.performClick();
+            lp.backQuery(menu);
+            lp.forwardQuery(menu);
+        } finally {
+            LaunchPad.bDangerMode = false;
+        }
+        assertEquals(reloads + 2, engine.getReloadInvocations());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalvitia.fgma.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +38,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private static final String URL = "http://dl.example/";
+    private static final String URL = "https://dl.example/";
     private static final byte[] BODY = new byte[5000];
 
     /** The system's media provider: keeps each item's bytes in a file named as the item. */
@@ -74,13 +75,15 @@ public class DownloadTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
+    private volatile String cookie;
     private AppRunner runner;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppRunner.httpsServer("dl.example");
         server.createContext("/", ex -> {
             String name = ex.getRequestURI().getPath().substring(1);
+            cookie = ex.getRequestHeaders().getFirst("Cookie");
             OutputStream out = ex.getResponseBody();
             try {
                 if (name.equals("missing.bin")) {
@@ -149,6 +152,7 @@ public class DownloadTest {
     @Test
     public void pageDownloadAsksPermissionThenSavesIntoDownloads() throws Exception {
         LaunchPad lp = runner.activity(LaunchPad.class);
+        CookieManager.getInstance().setCookie(URL, "session=42; Secure");
         startDownload("report.bin");
         ShadowActivity.PermissionsRequest req = shadowOf(lp).getLastRequestedPermission();
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, req.requestedPermissions);
@@ -159,6 +163,7 @@ public class DownloadTest {
         runner.waitFor(() -> !posted("Downloaded").isEmpty(), 10000);
         assertEquals("report.bin", posted("Downloaded").get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(BODY, Files.readAllBytes(new File(tmp.getRoot(), "report.bin").toPath()));
+        assertEquals("session=42", cookie);
     }
 
     @Test
@@ -172,6 +177,10 @@ public class DownloadTest {
         runner.waitFor(() -> posted("Download Failed").size() == 2, 10000);
         assertFalse(new File(tmp.getRoot(), "cut.bin").exists());
         assertTrue(posted("Downloaded").isEmpty());
+        // The system restarts a service that it killed with no intent: there is nothing to fetch.
+        runner.services.get(DownloadService.class).get().onStartCommand(null, 0, 3);
+        runner.pump();
+        assertEquals(2, posted("Download Failed").size());
     }
 
     @Test

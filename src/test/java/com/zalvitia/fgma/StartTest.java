@@ -31,7 +31,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppRunner.httpsServer("update-server.example");
         server.createContext("/", ex -> {
             paths.add(ex.getRequestURI().getPath());
             byte[] b = "5.0,10,x,http://update-server.example/fgma-5.0.apk".getBytes();
@@ -62,7 +62,7 @@ public class StartTest {
 
         int port = ProxyUtils.LOCAL_PROXY_PORT;
         runner.waitFor(() -> paths.contains("/loc/admin/up/fgma.php"), 10000);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://update-server.example/page").openConnection(
+        HttpURLConnection c = (HttpURLConnection) new URL("https://update-server.example/page").openConnection(
                 new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
         assertEquals(200, c.getResponseCode());
         assertTrue(paths.contains("/page"));

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private static final String APK_URL = "http://update-server.example/fgma-6.0.apk";
+    private static final String APK_URL = "https://update-server.example/fgma-6.0.apk";
     private final byte[] apk = new byte[100000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private String md5;
@@ -48,7 +47,7 @@ public class UpdateTest {
         Arrays.fill(apk, (byte) 7);
         md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
         info = "6.0," + apk.length + "," + md5 + "," + APK_URL;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppRunner.httpsServer("update-server.example");
         server.createContext("/loc/admin/up/fgma.php", ex -> {
             byte[] b = info.getBytes();
             ex.sendResponseHeaders(200, b.length);

@@ -52,7 +52,7 @@ public class DownloadService extends Service {
     NotificationCompat.Builder finishedNotifyBuilder;
     NotificationCompat.Builder failedNotifyBuilder;
 
-    private boolean cancelDownload = false;
+    private volatile boolean cancelDownload = false;
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -106,6 +106,8 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand");
+        // A restart by the system after it killed the service brings no intent and no download.
+        if (intent == null) { return START_NOT_STICKY; }
         String url                  = intent.getStringExtra("url");
         String userAgent            = intent.getStringExtra("userAgent");
         String contentDisposition   = intent.getStringExtra("contentDisposition");
@@ -160,9 +162,9 @@ public class DownloadService extends Service {
         } else {
             connection = (HttpURLConnection) urlObj.openConnection(proxy);
         }
-        // Sends the WebView cookies for this host, so downloads that depend on the page's session
-        // carry the same cookies.
-        connection.setRequestProperty("Cookie", cookieManager.getCookie(urlObj.getHost()));
+        // Sends the WebView cookies for this address, so downloads that depend on the page's
+        // session carry the same cookies.
+        connection.setRequestProperty("Cookie", cookieManager.getCookie(url));
         return connection;
     }
 
@@ -214,13 +216,14 @@ public class DownloadService extends Service {
             if (cancelDownload) {
                 // Reset so the next queued download doesn't stop at once.
                 cancelDownload = false;
-                notifyManager.cancelAll();
+                notifyManager.cancel(progressNotifyId);
                 os.delete();
             } else {
                 finishDownload(finalName, mimeType, os, progress);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            onDownloadFailed(finalName);
         } catch (IOException e) {
             e.printStackTrace();
             // Closes and removes the partial file before the failure notification is shown.
@@ -267,9 +270,9 @@ public class DownloadService extends Service {
     private void showProgress(int progress, int contentLen, String fileName) {
         // A total of 0 or less means the size is unknown, so the bar is indeterminate.
         final boolean indeterminate = contentLen <= 0;
-        // When progress reaches the total, only the title changes and the text keeps the file
+        // When progress reaches a known total, only the title changes and the text keeps the file
         // name.
-        if (progress == contentLen) {
+        if (!indeterminate && progress == contentLen) {
             progressNotifyBuilder.setContentTitle("Download complete");
         } else {
             progressNotifyBuilder.setContentTitle("Downloading");

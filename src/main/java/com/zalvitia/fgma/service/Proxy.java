@@ -62,7 +62,7 @@ public class Proxy {
         m_thread.start();
     }
 
-    public void stopProxy() {
+    public synchronized void stopProxy() {
         if (m_thread != null) {
 
             if (m_thread.isAlive()) {

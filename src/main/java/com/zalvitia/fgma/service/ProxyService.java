@@ -117,9 +117,9 @@ public class ProxyService extends Service {
     public void stopProxyService() {
         // stopProxy() sets the status to Stopped, which ends the monitor loop. join() then waits
         // for that loop without a timeout.
+        m_proxy.stopProxy();
         if (m_monitorThread != null) {
             try {
-                m_proxy.stopProxy();
                 m_monitorThread.join();
                 m_monitorThread = null;
             } catch (InterruptedException e) {
