@@ -25,8 +25,8 @@ public class FragmentImage extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The fragment needs a "page" int argument. The page must also be a key in
-		// LaunchPad.webviewmap, or the get calls below return null and throw.
+		// The fragment needs a "page" int argument. The page must also be an index in
+		// LaunchPad.webviews, or the get calls below throw.
 		mPageNumber = getArguments().getInt("page");
 		Log.d(TAG, "create fragment for " + mPageNumber);
 	}
@@ -39,9 +39,9 @@ public class FragmentImage extends Fragment {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_image, container, false);
 		ImageView webview = null;
-		Log.d(TAG, "fragment for " + mPageNumber + " " + LaunchPad.webviewmap.get(mPageNumber).currentUrl);
+		Log.d(TAG, "fragment for " + mPageNumber + " " + LaunchPad.webviews.get(mPageNumber).currentUrl);
 		webview = (ImageView) rootView.findViewById(R.id.webviewimg);
-		webview.setImageBitmap(LaunchPad.webviewmap.get(mPageNumber).getSnapshot());
+		webview.setImageBitmap(LaunchPad.webviews.get(mPageNumber).getSnapshot());
 		// A tap on the image switches back to the page view.
 		rootView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

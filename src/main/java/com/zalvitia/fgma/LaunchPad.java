@@ -79,7 +79,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      * These fields are static, so every instance of this activity shares one tab list and one set
      * of views. Each `createUI` call rebinds the views.
      */
-    protected static ArrayList<MyWebView> webviewmap = new ArrayList<MyWebView>();
+    protected static ArrayList<MyWebView> webviews = new ArrayList<MyWebView>();
     protected static int curWebView = -1;
 
     protected static TextView tabtextview = null;
@@ -229,7 +229,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
         // The first tab reuses the web view already in the layout. Later tabs are created here and
         // only become attached when `setNewCurWebView` swaps them in.
-        if(webviewmap.size() == 0) {
+        if(webviews.size() == 0) {
             mywebview = (MyWebView) findViewById(R.id.webview);
         }
         else {
@@ -241,16 +241,16 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             mywebview.setLayoutParams(params);
         }
         mywebview.setParentActivity(this);
-        webviewmap.add(mywebview);
+        webviews.add(mywebview);
         /* make the new webview the current one */
-        setNewCurWebView(webviewmap.size() - 1);
-        curWebView = webviewmap.size() - 1;
+        setNewCurWebView(webviews.size() - 1);
+        curWebView = webviews.size() - 1;
 
-        tabtextview.setText("" + webviewmap.size());
+        tabtextview.setText("" + webviews.size());
         if(urlStr != null) {
             urlText.setText(urlStr);
             urlTextSmall.setText(urlStr);
-            loadpage(webviewmap.get(curWebView), urlStr);
+            loadpage(webviews.get(curWebView), urlStr);
         }
         else {
             urlText.setText("");
@@ -285,21 +285,21 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      * index past the end is clamped to the last tab.
      */
     protected static int setNewCurWebView(int last) {
-        if(webviewmap.size() == 0)
+        if(webviews.size() == 0)
             return -1;
-        if(webviewmap.size() == 1) {
-            webviewmap.get(0).isCurrent = true;
+        if(webviews.size() == 1) {
+            webviews.get(0).isCurrent = true;
             return 0;
         }
-        if(last >= webviewmap.size())
-            last = webviewmap.size()-1;
+        if(last >= webviews.size())
+            last = webviews.size()-1;
         if(last == curWebView)
             return curWebView;
 
         // The new view takes the same child index the old one had, so layout order around it is
         // kept. The hidden view is paused first so it stops work while detached.
-        MyWebView mlw = webviewmap.get(last);
-        MyWebView to_be_hide_mlw = webviewmap.get(curWebView);
+        MyWebView mlw = webviews.get(last);
+        MyWebView to_be_hide_mlw = webviews.get(curWebView);
         to_be_hide_mlw.onPause();
         ViewGroup vg = (ViewGroup)to_be_hide_mlw.getParent();
         int index = vg.indexOfChild(to_be_hide_mlw);
@@ -369,40 +369,40 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      * forced to 0.
      */
     protected static int deleteWebView(int index) {
-        if(index >= webviewmap.size()) {
+        if(index >= webviews.size()) {
             return curWebView;
         }
-        if(webviewmap.size() == 0 || webviewmap.size() == 1) {
+        if(webviews.size() == 0 || webviews.size() == 1) {
             curWebView = 0;
             return curWebView;
         }
         if(curWebView == index) {
-            if(index == webviewmap.size() - 1) {
+            if(index == webviews.size() - 1) {
                 // When the removed tab is last, the one before it becomes current, so the current
                 // index drops by one.
                 curWebView = setNewCurWebView(index - 1);
-                webviewmap.get(index).destroy();
-                webviewmap.remove(index);
+                webviews.get(index).destroy();
+                webviews.remove(index);
             }
             else {
                 /* the next webview moves into this index after removal */
                 setNewCurWebView(index+1);
-                webviewmap.get(index).destroy();
-                webviewmap.remove(index);
+                webviews.get(index).destroy();
+                webviews.remove(index);
             }
         }
         else {
             if(curWebView < index) {
-                webviewmap.get(index).destroy();
-                webviewmap.remove(index);
+                webviews.get(index).destroy();
+                webviews.remove(index);
             }
             else {
-                webviewmap.get(index).destroy();
-                webviewmap.remove(index);
+                webviews.get(index).destroy();
+                webviews.remove(index);
                 curWebView--;
             }
         }
-        tabtextview.setText("" + webviewmap.size());
+        tabtextview.setText("" + webviews.size());
 
         return curWebView;
     }
@@ -528,7 +528,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         // Cookie acceptance is set before the first tab loads its page.
         setCookie();
         createWebView(getHomepageUrl());
-        webviewmap.get(curWebView).reload();
+        webviews.get(curWebView).reload();
     }
 
     /**
@@ -556,7 +556,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
        if(menuview.isShown()) {
          menuview.setVisibility(View.GONE);
        }
-       loadpage(webviewmap.get(curWebView), getHomepageUrl());
+       loadpage(webviews.get(curWebView), getHomepageUrl());
     }
 
     public void exitApp(View v) {
@@ -585,37 +585,37 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         Log.d(TAG, "back clicked");
         // `bDangerMode` lets back and forward be attempted even when the web view reports no
         // history in that direction.
-        if(webviewmap.get(curWebView).canGoBack() || bDangerMode) {
+        if(webviews.get(curWebView).canGoBack() || bDangerMode) {
             menuview.setVisibility(View.GONE);
             if(bKeepScale) {
-                webviewmap.get(curWebView).setInitialScale((int)(currScale*100.0f));
+                webviews.get(curWebView).setInitialScale((int)(currScale*100.0f));
             }
-            webviewmap.get(curWebView).goBack();
+            webviews.get(curWebView).goBack();
             if(bKeepScale) {
-                webviewmap.get(curWebView).invalidate();
+                webviews.get(curWebView).invalidate();
             }
         }
     }
 
     public void forwardQuery(View v) {
         Log.d(TAG, "forward clicked");
-        if(webviewmap.get(curWebView).canGoForward() || bDangerMode) {
+        if(webviews.get(curWebView).canGoForward() || bDangerMode) {
             menuview.setVisibility(View.GONE);
 
             if(bKeepScale) {
-                webviewmap.get(curWebView).setInitialScale((int)(currScale*100.0f));
+                webviews.get(curWebView).setInitialScale((int)(currScale*100.0f));
             }
-            webviewmap.get(curWebView).goForward();
+            webviews.get(curWebView).goForward();
             if(bKeepScale) {
-                webviewmap.get(curWebView).invalidate();
+                webviews.get(curWebView).invalidate();
             }
         }
     }
 
     public void refresh(View v) {
-        Log.d(TAG, "refresh clicked: in progress 0: "+webviewmap.get(curWebView).currentUrl);
+        Log.d(TAG, "refresh clicked: in progress 0: "+webviews.get(curWebView).currentUrl);
         childToFront(absLayoutSmall, cancelSmall);
-        webviewmap.get(curWebView).reload();
+        webviews.get(curWebView).reload();
         Log.d(TAG, "refresh clicked: in progress 100");
     }
 
@@ -640,14 +640,14 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             url = "http://" + url;
         }
         Log.d(TAG, "sendQuery in progress " + url);
-        loadpage(webviewmap.get(curWebView), url);
+        loadpage(webviews.get(curWebView), url);
     }
 
     public void cancelQuery(View v) {
         Log.d(TAG, "cancel clicked in progress");  
 
-        if(webviewmap.size() > 0) {
-            webviewmap.get(curWebView).stopLoading();
+        if(webviews.size() > 0) {
+            webviews.get(curWebView).stopLoading();
         }
         childToFront(absLayoutSmall, refresh);
         if(progressBar != null) {
@@ -662,14 +662,14 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
     public void sizeUp(View v) {
         bScaled = true;
-        webviewmap.get(curWebView).zoomIn();
-        webviewmap.get(curWebView).invalidate();
+        webviews.get(curWebView).zoomIn();
+        webviews.get(curWebView).invalidate();
     }
 
     public void sizeDown(View v) {
         bScaled = true;
-        webviewmap.get(curWebView).zoomOut();
-        webviewmap.get(curWebView).invalidate();
+        webviews.get(curWebView).zoomOut();
+        webviews.get(curWebView).invalidate();
     }
 
     public void displayMenuBar(View v) {
@@ -692,9 +692,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
      * `onActivityResult`.
      */
     public void popTab(View v) {
-        Log.d(TAG, "pop tab: " + webviewmap.size() + " curWebView="+curWebView);
+        Log.d(TAG, "pop tab: " + webviews.size() + " curWebView="+curWebView);
 
-        webviewmap.get(curWebView).capture();
+        webviews.get(curWebView).capture();
         Intent actintent = new Intent(this.appcontext, TabActivity.class);
         startActivityForResult(actintent, REQUEST_NEW_TAB);
     }
@@ -717,12 +717,12 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         gAbtitleText = btitle;
 
         if(burl != null) {
-           burl.setHint(webviewmap.get(curWebView).currentUrl);
-           burl.setText(webviewmap.get(curWebView).currentUrl);
+           burl.setHint(webviews.get(curWebView).currentUrl);
+           burl.setText(webviews.get(curWebView).currentUrl);
          }
         if(btitle != null) {
-           btitle.setHint(webviewmap.get(curWebView).currentTitle);
-           btitle.setText(webviewmap.get(curWebView).currentTitle);
+           btitle.setHint(webviews.get(curWebView).currentTitle);
+           btitle.setText(webviews.get(curWebView).currentTitle);
         }
         Log.d(TAG, "addBookmark1: title=" + btitle.getText().toString()
                     + " url=" + burl.getText().toString());
@@ -786,7 +786,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                   pwhistory = new PopupWindow(histview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                   pwhistory.setBackgroundDrawable(new BitmapDrawable());
                   pwhistory.setOutsideTouchable(true);
-                  pwhistory.showAtLocation(webviewmap.get(curWebView), Gravity.NO_GRAVITY, 0, 0);
+                  pwhistory.showAtLocation(webviews.get(curWebView), Gravity.NO_GRAVITY, 0, 0);
                }
             });                    
          }
@@ -809,7 +809,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         pwhistory.dismiss();
-                        loadpage(webviewmap.get(curWebView), history.getUrl());
+                        loadpage(webviews.get(curWebView), history.getUrl());
                       }
                    });
 
@@ -923,7 +923,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                         dialog.dismiss();
                         pwbookmark.dismiss();
 
-                        loadpage(webviewmap.get(curWebView), bookmark.getUrl());
+                        loadpage(webviews.get(curWebView), bookmark.getUrl());
                       }
                    });
 
@@ -975,7 +975,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                                            ViewGroup.LayoutParams.MATCH_PARENT, true);
               pwbookmark.setBackgroundDrawable(new BitmapDrawable());
               pwbookmark.setOutsideTouchable(true);
-              pwbookmark.showAtLocation(webviewmap.get(curWebView), Gravity.NO_GRAVITY, 0, 0);
+              pwbookmark.showAtLocation(webviews.get(curWebView), Gravity.NO_GRAVITY, 0, 0);
           });
         }).start();
     }
@@ -1073,7 +1073,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
         // The context menu is registered only after `initializeUI` has created the first tab,
         // which makes `curWebView` valid.
-        registerForContextMenu(webviewmap.get(curWebView));
+        registerForContextMenu(webviews.get(curWebView));
         isUiReady = true;
 	}
 
@@ -1084,9 +1084,9 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     public void onPause() {
         // Only the current tab is paused here. Other tabs were paused when they were swapped out.
         super.onPause();
-        if(webviewmap.size() > 0) {
+        if(webviews.size() > 0) {
            Log.d(TAG, "webview onPause");
-           (webviewmap.get(curWebView)).onPause();
+           (webviews.get(curWebView)).onPause();
         }
         Log.d(TAG, "onPause");
     }
@@ -1095,19 +1095,19 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        if(webviewmap.size() > 0) {
-            registerForContextMenu(webviewmap.get(curWebView));
+        if(webviews.size() > 0) {
+            registerForContextMenu(webviews.get(curWebView));
             // Both branches keep automatic image loading on. The flag only decides whether images
             // must come from the network, and network images are blocked when it is set.
             if(sharedPref.getBoolean("com.zalvitia.mobile.android.browser.PREF_NO_IMAGE", false) == true) {
-                webviewmap.get(curWebView).getSettings().setLoadsImagesAutomatically(true);
-                webviewmap.get(curWebView).getSettings().setBlockNetworkImage(true);
+                webviews.get(curWebView).getSettings().setLoadsImagesAutomatically(true);
+                webviews.get(curWebView).getSettings().setBlockNetworkImage(true);
             }
             else {
-                webviewmap.get(curWebView).getSettings().setLoadsImagesAutomatically(true);
-                webviewmap.get(curWebView).getSettings().setBlockNetworkImage(false);
+                webviews.get(curWebView).getSettings().setLoadsImagesAutomatically(true);
+                webviews.get(curWebView).getSettings().setBlockNetworkImage(false);
             }
-            webviewmap.get(curWebView).onResume();
+            webviews.get(curWebView).onResume();
         }
     }
 
@@ -1125,8 +1125,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         Log.d(TAG, "onDestroy");
 
         endServices();
-        for (MyWebView view : webviewmap) view.destroy();
-        webviewmap.clear();
+        for (MyWebView view : webviews) view.destroy();
+        webviews.clear();
     }
 
     @Override
@@ -1144,8 +1144,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
            }
            else {
               curWebView = setNewCurWebView(Integer.parseInt(tabAction));
-              urlText.setText(webviewmap.get(curWebView).currentUrl);
-              urlTextSmall.setText(webviewmap.get(curWebView).currentUrl);
+              urlText.setText(webviews.get(curWebView).currentUrl);
+              urlTextSmall.setText(webviews.get(curWebView).currentUrl);
            }
         }
     }
@@ -1163,8 +1163,8 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                     menuview.setVisibility(View.GONE);
                     return true;
                 }
-                if((webviewmap.size() > 0)) {
-                   (webviewmap.get(curWebView)).stopLoading();
+                if((webviews.size() > 0)) {
+                   (webviews.get(curWebView)).stopLoading();
                    // Local receivers for "pagestop" are told that loading was stopped by a key
                    // press.
                    Intent intent = new Intent("pagestop");
@@ -1172,7 +1172,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                 }
                 // A negative `curWebView` means no tab exists yet, so the menu opens without
                 // touching the list.
-                if (curWebView < 0 || ((webviewmap.size() > 0) && (webviewmap.get(curWebView)).canGoBack()==false)) {
+                if (curWebView < 0 || ((webviews.size() > 0) && (webviews.get(curWebView)).canGoBack()==false)) {
                     View vt = getCurrentFocus();
                     if(vt != null)
                         vt.clearFocus();
@@ -1181,11 +1181,11 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                 }
                 else {
                     if(bKeepScale) {
-                        webviewmap.get(curWebView).setInitialScale((int)(currScale*100.0f));
+                        webviews.get(curWebView).setInitialScale((int)(currScale*100.0f));
                     }
-                    webviewmap.get(curWebView).goBack();
+                    webviews.get(curWebView).goBack();
                     if(bKeepScale) {
-                        webviewmap.get(curWebView).invalidate();
+                        webviews.get(curWebView).invalidate();
                     }
                 }
                 return true;
@@ -1279,7 +1279,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
                   newurl = "http://" + newurl;
                }
                Log.d(TAG, "newurl=" + newurl + " edit url in progress");
-               loadpage(webviewmap.get(curWebView), newurl);
+               loadpage(webviews.get(curWebView), newurl);
                Log.d(TAG, "bSearching is false 3");
                return true;
             }

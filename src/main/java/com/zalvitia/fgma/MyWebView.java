@@ -656,8 +656,8 @@ public class MyWebView extends WebView {
             Log.d(TAG, "tab createnewwindow, url="+view.getOriginalUrl());
 
             // The opener tab may not open further windows.
-            LaunchPad.webviewmap.get(LaunchPad.curWebView).getSettings().setSupportMultipleWindows(false);
-            LaunchPad.webviewmap.get(LaunchPad.curWebView).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+            LaunchPad.webviews.get(LaunchPad.curWebView).getSettings().setSupportMultipleWindows(false);
+            LaunchPad.webviews.get(LaunchPad.curWebView).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 
             MyWebView newview = new MyWebView(appcontext);
             newview.setLayoutParams(new ViewGroup.LayoutParams(
@@ -670,17 +670,17 @@ public class MyWebView extends WebView {
             ProxyUtils.setProxy(appcontext, "127.0.0.1", ProxyUtils.LOCAL_PROXY_PORT, newview);
 
 
-            LaunchPad.webviewmap.add(newview);
-            LaunchPad.setNewCurWebView(LaunchPad.webviewmap.size()-1);
-            LaunchPad.curWebView = LaunchPad.webviewmap.size()-1;
-            LaunchPad.tabtextview.setText(""+LaunchPad.webviewmap.size());
+            LaunchPad.webviews.add(newview);
+            LaunchPad.setNewCurWebView(LaunchPad.webviews.size()-1);
+            LaunchPad.curWebView = LaunchPad.webviews.size()-1;
+            LaunchPad.tabtextview.setText(""+LaunchPad.webviews.size());
 
             // at the tab limit, stop all tabs from opening new windows
-            if (LaunchPad.webviewmap.size() >= TabActivity.TAB_LIMIT) {
+            if (LaunchPad.webviews.size() >= TabActivity.TAB_LIMIT) {
                 Toast.makeText(appcontext, R.string.tablimit, Toast.LENGTH_LONG).show();
-                for (int i = 0; i<LaunchPad.webviewmap.size(); i++) {
-                    LaunchPad.webviewmap.get(i).getSettings().setSupportMultipleWindows(false);
-                    LaunchPad.webviewmap.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+                for (int i = 0; i<LaunchPad.webviews.size(); i++) {
+                    LaunchPad.webviews.get(i).getSettings().setSupportMultipleWindows(false);
+                    LaunchPad.webviews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
                 }
             }
             // The new view has to be placed in the transport before the message is sent, or the

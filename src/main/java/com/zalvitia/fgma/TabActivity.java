@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 /**
- * Shows one page and one radio button per entry in LaunchPad.webviewmap. Index i in frags, the
+ * Shows one page and one radio button per entry in LaunchPad.webviews. Index i in frags, the
  * pager and the radio button IDs always refers to web view i. The activity finishes with a
  * "tabaction" extra: "-1" asks for a new tab, any other value is the chosen index.
  */
@@ -40,7 +40,7 @@ public class TabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_main);
 
-		webviewsize=LaunchPad.webviewmap.size();
+		webviewsize=LaunchPad.webviews.size();
 		currPos=LaunchPad.curWebView;
 
 		frags = new ArrayList<FragmentImage>(webviewsize);
@@ -140,8 +140,8 @@ public class TabActivity extends FragmentActivity {
 					R.string.tablimited, Toast.LENGTH_LONG)
 					.show();
 			for (int i=0;i<frags.size();i++) {
-				LaunchPad.webviewmap.get(i).getSettings().setSupportMultipleWindows(false);
-				LaunchPad.webviewmap.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+				LaunchPad.webviews.get(i).getSettings().setSupportMultipleWindows(false);
+				LaunchPad.webviews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			}
 
 			return;
@@ -167,7 +167,7 @@ public class TabActivity extends FragmentActivity {
 		// The web view is removed first, so webviewsize is already the new count when frags
 		// shrinks below.
 		LaunchPad.deleteWebView(currPos);
-		webviewsize=LaunchPad.webviewmap.size();
+		webviewsize=LaunchPad.webviews.size();
 		
 		
 		frags.get(currPos).onDestroy();
@@ -192,8 +192,8 @@ public class TabActivity extends FragmentActivity {
 		mGroup.check(currPos);
 		
 		for (int i=0;i<frags.size();i++) {
-			LaunchPad.webviewmap.get(i).getSettings().setSupportMultipleWindows(true);
-			LaunchPad.webviewmap.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+			LaunchPad.webviews.get(i).getSettings().setSupportMultipleWindows(true);
+			LaunchPad.webviews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 		}
 		
 		Log.d(TAG, "after deltab " + currPos);
@@ -221,12 +221,12 @@ public class TabActivity extends FragmentActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// A blank or whitespace-only title falls back to the URL.
-			if (LaunchPad.webviewmap.get(position).snapshot_title != null
-					&& LaunchPad.webviewmap.get(position).snapshot_title
+			if (LaunchPad.webviews.get(position).snapshot_title != null
+					&& LaunchPad.webviews.get(position).snapshot_title
 							.trim().length() != 0) {
-				return LaunchPad.webviewmap.get(position).snapshot_title;
+				return LaunchPad.webviews.get(position).snapshot_title;
 			} else {
-				return LaunchPad.webviewmap.get(position).snapshot_url;
+				return LaunchPad.webviews.get(position).snapshot_url;
 			}
 		}
 

@@ -81,7 +81,7 @@ public class AppRunner {
     public static AppRunner startBrowser() {
         AppRunner runner = new AppRunner();
         runner.launch();
-        runner.waitFor(() -> LaunchPad.webviewmap.size() > 0, 20000);
+        runner.waitFor(() -> LaunchPad.webviews.size() > 0, 20000);
         return runner;
     }
 

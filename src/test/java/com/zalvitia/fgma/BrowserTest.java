@@ -40,7 +40,7 @@ public class BrowserTest {
     public void setUp() {
         runner = AppRunner.startBrowser();
         lp = runner.activity(LaunchPad.class);
-        web = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        web = LaunchPad.webviews.get(LaunchPad.curWebView);
     }
 
     @After

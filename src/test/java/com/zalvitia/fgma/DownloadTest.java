@@ -136,7 +136,7 @@ public class DownloadTest {
     }
 
     private void startDownload(String name) {
-        MyWebView tab = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        MyWebView tab = LaunchPad.webviews.get(LaunchPad.curWebView);
         shadowOf(tab).getDownloadListener().onDownloadStart(URL + name, "UA",
                 "attachment; filename=\"" + name + "\"", "application/octet-stream", BODY.length);
         runner.pump();
@@ -199,7 +199,7 @@ public class DownloadTest {
     @Test
     public void longPressedImageIsSaved() throws Exception {
         shadowOf(runner.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        MyWebView tab = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        MyWebView tab = LaunchPad.webviews.get(LaunchPad.curWebView);
         shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, URL + "pic.png"));
         assertTrue(shadowOf(tab).getOnLongClickListener().onLongClick(tab));
         runner.pump();

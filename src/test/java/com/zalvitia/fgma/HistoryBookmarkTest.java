@@ -53,7 +53,7 @@ public class HistoryBookmarkTest {
     @Before
     public void setUp() {
         runner = AppRunner.startBrowser();
-        web = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        web = LaunchPad.webviews.get(LaunchPad.curWebView);
     }
 
     @After

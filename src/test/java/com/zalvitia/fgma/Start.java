@@ -19,11 +19,11 @@ public class Start {
         runner.launch();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         try {
-            runner.waitFor(() -> LaunchPad.webviewmap.size() > 0, 20000);
+            runner.waitFor(() -> LaunchPad.webviews.size() > 0, 20000);
         } finally {
             System.out.println("dialog: " + shadowOf(dialog).getMessage());
         }
-        MyWebView tab = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        MyWebView tab = LaunchPad.webviews.get(LaunchPad.curWebView);
         System.out.println("screen: " + runner.front().get().getClass().getSimpleName()
                 + ", title " + runner.front().get().getTitle());
         System.out.println("address bar: " + LaunchPad.urlTextSmall.getText());

@@ -55,7 +55,7 @@ public class StartTest {
     @Test
     public void startsBrowserThroughLocalProxy() throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        runner.waitFor(() -> LaunchPad.webviewmap.size() > 0, 20000);
+        runner.waitFor(() -> LaunchPad.webviews.size() > 0, 20000);
         LaunchPad lp = runner.activity(LaunchPad.class);
         assertEquals(lp.getString(R.string.connected), shadowOf(dialog).getMessage().toString());
         assertFalse(dialog.isShowing());
@@ -67,7 +67,7 @@ public class StartTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(paths.contains("/page"));
 
-        MyWebView tab = LaunchPad.webviewmap.get(LaunchPad.curWebView);
+        MyWebView tab = LaunchPad.webviews.get(LaunchPad.curWebView);
         assertSame(lp.findViewById(R.id.webview), tab);
         assertEquals("http://m.homepage.example", shadowOf(tab).getLastLoadedUrl());
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
@@ -86,7 +86,7 @@ public class StartTest {
         String failed = lp.getString(R.string.conn_failed);
         runner.waitFor(() -> failed.equals(String.valueOf(shadowOf(dialog).getMessage())), 10000);
         assertTrue(dialog.isShowing());
-        assertTrue(LaunchPad.webviewmap.isEmpty());
+        assertTrue(LaunchPad.webviews.isEmpty());
         assertNull(lp.findViewById(R.id.webview));
     }
 }

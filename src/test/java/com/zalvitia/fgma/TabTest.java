@@ -58,7 +58,7 @@ public class TabTest {
     }
 
     private static MyWebView tab(int i) {
-        return LaunchPad.webviewmap.get(i);
+        return LaunchPad.webviews.get(i);
     }
 
     private void pick(int i) {
@@ -80,7 +80,7 @@ public class TabTest {
         t.addTab(null);
         runner.pump();
         assertSame(lp, runner.front().get());
-        assertEquals(2, LaunchPad.webviewmap.size());
+        assertEquals(2, LaunchPad.webviews.size());
         assertEquals(1, LaunchPad.curWebView);
         assertEquals("2", LaunchPad.tabtextview.getText().toString());
         assertNull(shadowOf(tab(1)).getLastLoadedUrl());
@@ -105,15 +105,15 @@ public class TabTest {
     public void deleteTabs() {
         newTab();
         newTab();
-        List<MyWebView> tabs = new ArrayList<>(LaunchPad.webviewmap);
+        List<MyWebView> tabs = new ArrayList<>(LaunchPad.webviews);
         TabActivity t = openTabs();
         radios(t).getChildAt(0).performClick();
         t.delTab(null);
-        assertEquals(List.of(tabs.get(1), tabs.get(2)), LaunchPad.webviewmap);
+        assertEquals(List.of(tabs.get(1), tabs.get(2)), LaunchPad.webviews);
         assertEquals(2, radios(t).getChildCount());
         t.delTab(null);
         t.delTab(null);
-        assertEquals(List.of(tabs.get(2)), LaunchPad.webviewmap);
+        assertEquals(List.of(tabs.get(2)), LaunchPad.webviews);
         assertEquals(1, radios(t).getChildCount());
         t.switchView();
         runner.pump();
@@ -130,7 +130,7 @@ public class TabTest {
         runner.pump();
         assertEquals("At most 8 tabs are allowed", ShadowToast.getTextOfLatestToast());
         assertSame(t, runner.front().get());
-        assertEquals(8, LaunchPad.webviewmap.size());
+        assertEquals(8, LaunchPad.webviews.size());
         assertFalse(tab(0).getSettings().supportMultipleWindows());
     }
 
@@ -145,7 +145,7 @@ public class TabTest {
         }), 1, transport);
         assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, msg));
         runner.pump();
-        assertEquals(2, LaunchPad.webviewmap.size());
+        assertEquals(2, LaunchPad.webviews.size());
         assertEquals(1, LaunchPad.curWebView);
         assertEquals(List.of(tab(1)), delivered);
         assertNotNull(tab(1).getParent());
@@ -158,29 +158,29 @@ public class TabTest {
     public void deleteWebViewIndexRules() {
         newTab();
         newTab();
-        List<MyWebView> t = new ArrayList<>(LaunchPad.webviewmap);
+        List<MyWebView> t = new ArrayList<>(LaunchPad.webviews);
         assertEquals(2, LaunchPad.deleteWebView(5));
-        assertEquals(3, LaunchPad.webviewmap.size());
+        assertEquals(3, LaunchPad.webviews.size());
         assertEquals(1, LaunchPad.deleteWebView(0));
-        assertEquals(List.of(t.get(1), t.get(2)), LaunchPad.webviewmap);
+        assertEquals(List.of(t.get(1), t.get(2)), LaunchPad.webviews);
         assertNotNull(t.get(2).getParent());
         assertEquals(0, LaunchPad.deleteWebView(1));
-        assertEquals(List.of(t.get(1)), LaunchPad.webviewmap);
+        assertEquals(List.of(t.get(1)), LaunchPad.webviews);
         assertNotNull(t.get(1).getParent());
         assertNull(t.get(2).getParent());
         assertEquals(0, LaunchPad.deleteWebView(0));
-        assertEquals(List.of(t.get(1)), LaunchPad.webviewmap);
+        assertEquals(List.of(t.get(1)), LaunchPad.webviews);
 
         newTab();
         newTab();
-        t = new ArrayList<>(LaunchPad.webviewmap);
+        t = new ArrayList<>(LaunchPad.webviews);
         pick(1);
         assertEquals(1, LaunchPad.deleteWebView(1));
-        assertEquals(List.of(t.get(0), t.get(2)), LaunchPad.webviewmap);
+        assertEquals(List.of(t.get(0), t.get(2)), LaunchPad.webviews);
         assertNotNull(t.get(2).getParent());
         pick(0);
         assertEquals(0, LaunchPad.deleteWebView(1));
-        assertEquals(List.of(t.get(0)), LaunchPad.webviewmap);
+        assertEquals(List.of(t.get(0)), LaunchPad.webviews);
         assertEquals("1", LaunchPad.tabtextview.getText().toString());
     }
 }
