@@ -11,7 +11,7 @@ import android.os.Bundle;
  * holds activities that have not been destroyed.
  */
 public abstract class BaseActivity extends Activity {
-    static final int RC_APK = 9999;
+    static final int RC_APK = RequestCode.APK;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

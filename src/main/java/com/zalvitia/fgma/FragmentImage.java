@@ -27,7 +27,7 @@ public class FragmentImage extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The fragment needs a "page" int argument. The page must also be an index in
 		// LaunchPad.webviews, or the get calls below throw.
-		mPageNumber = getArguments().getInt("page");
+		mPageNumber = getArguments().getInt(TabActivity.ARG_PAGE);
 		Log.d(TAG, "create fragment for " + mPageNumber);
 	}
 

@@ -104,7 +104,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
     private HistoryAdapter historyArrayAdapter = null;
     private HistoryAdapter bkArrayAdapter = null;
-    protected static final int REQUEST_NEW_TAB = 6;
+    protected static final int REQUEST_NEW_TAB = RequestCode.NEW_TAB;
 
     private Context appcontext;
     protected static LocalStoreDB db = null;
@@ -133,7 +133,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
     }
 
     /* permissions */
-    protected static final int PERMISSIONS_REQUEST_WRITE_STORAGE = 133;
+    protected static final int PERMISSIONS_REQUEST_WRITE_STORAGE = RequestCode.PERMISSION_FOR_DOWNLOAD;
     /**
      * Only the storage request code is handled. A grant runs the stored download, and a denial
      * drops it and shows why the download cannot start.
@@ -316,7 +316,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
         super.onCreate(savedInstanceState);
 
         appcontext = getApplicationContext();
-        sharedPref = getSharedPreferences("com.zalvitia.mobile.android.browser.PREF_WJ", MODE_PRIVATE);
+        sharedPref = getSharedPreferences(WJSettings.PREF_WJ, MODE_PRIVATE);
         screenWidthPX = getResources().getDisplayMetrics().widthPixels;
         sDefaultDownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         db = new LocalStoreDB(this);
@@ -628,7 +628,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
         if (!isURL) {
             try {
-                url = "http://www.google.com/search?q=" + URLEncoder.encode(url,"utf-8");
+                url = Tun.GOOGLE_SEARCH + URLEncoder.encode(url,"utf-8");
             }
             catch(UnsupportedEncodingException e) {
                 url = "";
@@ -1099,7 +1099,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
             registerForContextMenu(webviews.get(curWebView));
             // Both branches keep automatic image loading on. The flag only decides whether images
             // must come from the network, and network images are blocked when it is set.
-            if(sharedPref.getBoolean("com.zalvitia.mobile.android.browser.PREF_NO_IMAGE", false) == true) {
+            if(sharedPref.getBoolean(WJSettings.PREF_NO_IMAGE, false) == true) {
                 webviews.get(curWebView).getSettings().setLoadsImagesAutomatically(true);
                 webviews.get(curWebView).getSettings().setBlockNetworkImage(true);
             }
@@ -1269,7 +1269,7 @@ public final class LaunchPad extends BaseActivity implements TextView.OnEditorAc
 
                if(!isURL) {
                   try {
-                    newurl = "http://www.google.com/search?q=" + URLEncoder.encode(newurl,"utf-8")+"&ud=1";
+                    newurl = Tun.GOOGLE_SEARCH + URLEncoder.encode(newurl,"utf-8")+"&ud=1";
                   }
                   catch(UnsupportedEncodingException e) {}
                }

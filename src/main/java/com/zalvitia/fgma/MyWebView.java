@@ -288,7 +288,7 @@ public class MyWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setJavaScriptEnabled(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-            getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND.toString()));
+            getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
             getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             getSettings().setAllowContentAccess(true);
             getSettings().setDomStorageEnabled(true);
@@ -298,7 +298,7 @@ public class MyWebView extends WebView {
         } else {
             getSettings().setJavaScriptEnabled(false);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-            getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.OFF.toString()));
+            getSettings().setPluginState(WebSettings.PluginState.OFF);
             getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             getSettings().setAllowContentAccess(false);
             getSettings().setDomStorageEnabled(false);
@@ -309,12 +309,12 @@ public class MyWebView extends WebView {
         getSettings().setSaveFormData(false);
         getSettings().setSavePassword(false);
         getSettings().setAllowFileAccess(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         // Blocking network images still lets data: and local images load.
-        if (LaunchPad.sharedPref.getBoolean("com.zalvitia.mobile.android.browser.PREF_NO_IMAGE", false)) {
+        if (LaunchPad.sharedPref.getBoolean(WJSettings.PREF_NO_IMAGE, false)) {
             getSettings().setLoadsImagesAutomatically(true);
             getSettings().setBlockNetworkImage(true);
         } else {
@@ -337,7 +337,7 @@ public class MyWebView extends WebView {
                 }
                 if (verstr.compareTo("537.36") < 0) {
                     Log.d(TAG, "need to modify ua: "+org_useragent);
-                    USER_AGENT = "CURL";
+                    USER_AGENT = Tun.USER_AGENT_DEFAULT;
                     getSettings().setUserAgentString(USER_AGENT);
                 } else {
                     USER_AGENT = org_useragent;
@@ -353,7 +353,7 @@ public class MyWebView extends WebView {
 
         getSettings().setSupportZoom(true);
         getSettings().setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // Reflection hides the on-screen zoom buttons while pinch zoom stays on.
                 Method zoomMethod = WebSettings.class.getDeclaredMethod(
@@ -837,7 +837,7 @@ public class MyWebView extends WebView {
         float retf = 0;
 
         try {
-            retf = appcontext.getSharedPreferences("com.zalvitia.mobile.android.browser.PREF_WJ", 0)
+            retf = appcontext.getSharedPreferences(WJSettings.PREF_WJ, Context.MODE_PRIVATE)
                     .getFloat("zoom_level", 0);
         } catch (Exception e) {
             Log.d(TAG, "******ZOOM Exception GetZoom()  ::" + e.getMessage());

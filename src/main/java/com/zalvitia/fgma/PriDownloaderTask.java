@@ -49,10 +49,10 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
     /**
      * Shared by all tasks, so simultaneous downloads wait on one storage permission request.
      */
-    protected static AtomicInteger storagePermReqState = new AtomicInteger(0);
+    protected static AtomicInteger storagePermReqState = new AtomicInteger(Tun.PERMISSION_NOT_REQUESTED_YET);
 
     public PriDownloaderTask(Activity aact, String pip) {
-        permit = Tun.requestPermit(aact, Manifest.permission.WRITE_EXTERNAL_STORAGE, 133);
+        permit = Tun.requestPermit(aact, Manifest.permission.WRITE_EXTERNAL_STORAGE, RequestCode.PERMISSION_FOR_DOWNLOAD);
         Log.d(TAG, "permit granted 0");
         parentact = aact;
         proxyip = pip;
@@ -106,7 +106,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
                     // path fails, the stored preference path replaces it instead.
                     abdownpath = downloadatt.replace("$downloadpath$", downloadpath.getCanonicalPath());
                 } catch (IOException e) {
-                    abdownpath = downloadatt.replace("$downloadpath$", LaunchPad.sharedPref.getString("com.zalvitia.mobile.android.browser.PREF_DOWNLOAD_PATH", ""));
+                    abdownpath = downloadatt.replace("$downloadpath$", LaunchPad.sharedPref.getString(WJSettings.PREF_DOWNLOAD_PATH, ""));
                 }
                 builder.setMessage(abdownpath);
                 builder.setPositiveButton(parentact.getResources().getText(R.string.back), (dialog, which) -> {
@@ -149,7 +149,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
                         abdownpath = downloadatt.replace("$downloadpath$", downloadpath.getCanonicalPath());
                     } catch (IOException e) {
                         abdownpath = downloadatt.replace("$downloadpath$",
-                                LaunchPad.sharedPref.getString("com.zalvitia.mobile.android.browser.PREF_DOWNLOAD_PATH", "") + "/" + realname);
+                                LaunchPad.sharedPref.getString(WJSettings.PREF_DOWNLOAD_PATH, "") + "/" + realname);
                     }
                 }
 
@@ -199,7 +199,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
         mBuilder.setProgress(0, 0, false);
 
         Notification n = mBuilder.build();
-        n.flags |= Notification.FLAG_AUTO_CANCEL | 8;
+        n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
         n.contentIntent = emptyIntent;
         mNotifyManager.notify(id, n);
     }

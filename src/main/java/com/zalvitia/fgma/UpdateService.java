@@ -429,7 +429,7 @@ public class UpdateService extends Service {			//服务
 			edit.commit();
 			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
 			Activity activity = AppManager.currentActivity();
-			activity.startActivityForResult(intent, 9999);
+			activity.startActivityForResult(intent, BaseActivity.RC_APK);
 		} else {
 			install(m_sFile);
 		}
@@ -551,8 +551,8 @@ public class UpdateService extends Service {			//服务
 
 		NotificationCompat.Builder b = new NotificationCompat.Builder(this, bProgress?NC_ID1:NC_ID2);
 		if (null == m_pi1) {
-			m_pi1 = PendingIntent.getActivity(this, 0, new Intent("android.intent.action.MAIN").addCategory(
-					"android.intent.category.LAUNCHER").setClass(this,
+			m_pi1 = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_MAIN).addCategory(
+					Intent.CATEGORY_LAUNCHER).setClass(this,
 					StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 					Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED), 0);
 			m_pi2 = PendingIntent.getBroadcast(this, 0, new Intent(this, NotifyClickReceiver.class), 0);
