@@ -37,7 +37,6 @@ import com.zalvitia.fgma.service.DownloadService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -606,11 +605,6 @@ public class MyWebView extends WebView {
         public void onPageFinished(WebView view, String url) {
             Log.d(TAG, "webview onPageFinished in progress 100: " + url);
             super.onPageFinished(view, url);
-            try {
-                URL tmp = new URL(url);
-            } catch (Throwable e) {
-
-            }
 
             // about:blank reloads the last URL that finished loading, kept in the view's tag; the
             // tag is set only by non-blank pages.

@@ -77,7 +77,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
         if (permit != 0) {
             if (!Tun.waitForPermit(parentact, storagePermReqState)) {
                 // can't wait for permission, give up
-                parentact.runOnUiThread((Runnable) () ->
+                parentact.runOnUiThread(() ->
                         Toast.makeText(parentact,
                                 parentact.getResources().getText(R.string.download_no_permit).toString(),
                                 Toast.LENGTH_SHORT).show()
@@ -95,7 +95,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
 
         try {
             // This dialog is posted without waiting; the download continues while it is on screen.
-            parentact.runOnUiThread((Runnable) () -> {
+            parentact.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(parentact);
                 builder.setCancelable(false);
                 String downloadatt = parentact.getResources().getText(R.string.download_att).toString();
@@ -114,7 +114,6 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
                 });
                 builder.show();
             });
-            String mimetype = gmimetype;
             mNotifyManager = (NotificationManager) parentact.getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder = new NotificationCompat.Builder(parentact);
             mBuilder.setContentTitle(parentact.getResources().getText(R.string.downloading).toString())
@@ -127,7 +126,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
             mNotifyManager.notify(id, n);
 
             // guess the filename from the url, then download
-            String realname = Tun.downloadFile(URLUtil.guessFileName(url, gcontentDisposition, mimetype), url, null, downloadDir, guserAgent);
+            String realname = Tun.downloadFile(URLUtil.guessFileName(url, gcontentDisposition, gmimetype), url, null, downloadDir, guserAgent);
             filename = realname;
             // A blank name leaves filename blank, so onPostExecute reports failure and shows the
             // URL.
@@ -136,7 +135,7 @@ public class PriDownloaderTask extends AsyncTask<String, Void, String> {
             }
             Log.d(TAG, "background download done " + filename);
 
-            parentact.runOnUiThread((Runnable) () -> {
+            parentact.runOnUiThread(() -> {
                 String abdownpath;
                 if (realname == null) {
                     abdownpath = parentact.getResources().getText(R.string.download_error).toString();
